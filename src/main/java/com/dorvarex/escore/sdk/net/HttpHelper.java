@@ -61,9 +61,9 @@ public class HttpHelper {
 		
 		try {
 			HttpClient client = getHttpClient();
-			client.getParams().getIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
+			client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 											timeoutConnection);
-			client.getParams().getIntParameter(CoreConnectionPNames.SO_TIMEOUT,
+			client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,
 									timeoutSocket);
 			
 			// UrlEncodedFormEntity is built without a charset argument here, so it uses that
@@ -104,9 +104,9 @@ public class HttpHelper {
 		
 		try {
 			HttpClient client = getHttpClient();
-			client.getParams().getIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
+			client.getParams().setIntParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 											timeoutConnection);
-			client.getParams().getIntParameter(CoreConnectionPNames.SO_TIMEOUT,
+			client.getParams().setIntParameter(CoreConnectionPNames.SO_TIMEOUT,
 									timeoutSocket);
 			
 			HttpResponse httpResponse = executeRequest(client, httpGet, null, true);
@@ -285,7 +285,7 @@ public class HttpHelper {
         return hostPort;
     }
 
-    // 将地址的主机部分替换为代理地址 10.0.0.172，保留路径
+    // 将地址的主机部分替换为代理地址（ConfigManager 的 escore.proxy，默认 10.0.0.172），保留路径
     private static String rewriteToTestHost(String urlStr) {
         if (urlStr == null || urlStr.equals("")) {
             return null;
@@ -293,7 +293,7 @@ public class HttpHelper {
 
         urlStr = urlStr.replaceFirst("http://", "");
 
-        return "http://10.0.0.172" + urlStr.substring(urlStr.indexOf("/"), urlStr.length());
+        return "http://" + ConfigManager.getInstance().getProxy() + urlStr.substring(urlStr.indexOf("/"), urlStr.length());
     }
 
 	/**
