@@ -61,10 +61,12 @@ public class lengyantool {
 						root.mkdirs();
 						data(context, obbAddress); // 将Assets内压缩包解压到指定目录
 					}
+					zin.close();
 					return;
 				}
 			}
 			zin.closeEntry();
+			zin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -80,8 +82,8 @@ public class lengyantool {
 		try {
 			inZip = new ZipInputStream(assetManager.open("ly"));
 			while (true) {
-				// A failure on one entry is swallowed here, and the loop moves on to the next
-				// entry.
+				// A failure on one entry stops the unpack and removes the marker copy of
+				// "galrenex_data", so readZipFile unpacks again on its next call.
 				try {
 					ZipEntry zipEntry = null;
 					String szName = "";
@@ -101,18 +103,25 @@ public class lengyantool {
 								file.mkdirs();
 							continue;
 						}
+						file.getParentFile().mkdirs(); // 压缩包可不带目录条目，先建上级目录
 						byte[] buffer = new byte[BUFFER];
 						// 将压缩文件内容写入到这个文件中
 						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 								new FileOutputStream(file), BUFFER);
-						while ((temp = inZip.read(buffer, 0, BUFFER)) != -1) {
-							bufferedOutputStream.write(buffer, 0, temp);
-						}
+						try {
+							while ((temp = inZip.read(buffer, 0, BUFFER)) != -1) {
+								bufferedOutputStream.write(buffer, 0, temp);
+							}
 
-						bufferedOutputStream.flush();
-						bufferedOutputStream.close();
+							bufferedOutputStream.flush();
+						} finally {
+							bufferedOutputStream.close();
+						}
 					}
 				} catch (Exception e) {
+					// 未能解压完整：去掉完成标记，下次重新解压
+					new File(galrenex + File.separator + "galrenex_data").delete();
+					throw e;
 				}
 			}
 		} catch (Exception e) {

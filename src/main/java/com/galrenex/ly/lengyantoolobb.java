@@ -59,18 +59,20 @@ public class lengyantoolobb {
 						root.mkdirs();
 						data(context, obbAddress); // 将Assets内压缩包解压到指定OBB目录
 					}
+					zin.close();
 					return;
 				}
 			}
 			zin.closeEntry();
+			zin.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	/**
-	 * Unpacks the asset "obb" under the given folder and leaves existing paths untouched. Errors
-	 * on single entries are ignored so the remaining entries still get written.
+	 * Unpacks the asset "obb" under the given folder and leaves existing paths untouched. An error
+	 * on an entry stops the unpack and removes the marker "galrenex_obb", so it is redone later.
 	 */
 	public static void data(Context context, String galrenex) {
 		AssetManager assetManager = context.getAssets();
@@ -97,18 +99,25 @@ public class lengyantoolobb {
 								file.mkdirs();
 							continue;
 						}
+						file.getParentFile().mkdirs(); // 压缩包可不带目录条目，先建上级目录
 						byte[] buffer = new byte[BUFFER];
 						// 将压缩文件内容写入到这个文件中
 						BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(
 								new FileOutputStream(file), BUFFER);
-						while ((temp = inZip.read(buffer, 0, BUFFER)) != -1) {
-							bufferedOutputStream.write(buffer, 0, temp);
-						}
+						try {
+							while ((temp = inZip.read(buffer, 0, BUFFER)) != -1) {
+								bufferedOutputStream.write(buffer, 0, temp);
+							}
 
-						bufferedOutputStream.flush();
-						bufferedOutputStream.close();
+							bufferedOutputStream.flush();
+						} finally {
+							bufferedOutputStream.close();
+						}
 					}
 				} catch (Exception e) {
+					// 未能解压完整：去掉完成标记，下次重新解压
+					new File(galrenex + File.separator + "galrenex_obb").delete();
+					throw e;
 				}
 			}
 		} catch (Exception e) {

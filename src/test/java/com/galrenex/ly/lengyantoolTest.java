@@ -38,6 +38,7 @@ public class lengyantoolTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "lydata");
 		lengyantool.readZipFile(context);
 		assertEquals("inner ly", read(new File(folder, "sub/inner.txt")));
+		assertEquals("deep ly", read(new File(folder, "deep/x.txt")));
 		assertTrue(new File(folder, "galrenex_data").exists());
 
 		File top = new File(folder, "top.txt");
@@ -61,6 +62,12 @@ public class lengyantoolTest {
 		lengyantool.data(context, folder.getPath());
 		assertEquals("kept", read(new File(folder, "top.txt")));
 		assertEquals("inner ly", read(new File(folder, "sub/inner.txt")));
+
+		File blocked = new File(Environment.getExternalStorageDirectory(), "blocked");
+		blocked.mkdirs();
+		write(new File(blocked, "sub"), "a file where a folder goes");
+		lengyantool.data(context, blocked.getPath());
+		assertFalse(new File(blocked, "galrenex_data").exists());
 	}
 
 	@Test
@@ -68,6 +75,7 @@ public class lengyantoolTest {
 		File folder = new File(Environment.getExternalStorageDirectory(), "obbdata");
 		lengyantoolobb.readZipFile(context);
 		assertEquals("inner obb", read(new File(folder, "sub/inner.txt")));
+		assertEquals("deep obb", read(new File(folder, "deep/x.txt")));
 
 		File top = new File(folder, "top.txt");
 		assertTrue(top.delete());
@@ -77,6 +85,12 @@ public class lengyantoolTest {
 		assertTrue(new File(folder, "galrenex_obb").delete());
 		lengyantoolobb.readZipFile(context);
 		assertEquals("top obb", read(top));
+
+		File blocked = new File(Environment.getExternalStorageDirectory(), "obbblocked");
+		blocked.mkdirs();
+		write(new File(blocked, "sub"), "a file where a folder goes");
+		lengyantoolobb.data(context, blocked.getPath());
+		assertFalse(new File(blocked, "galrenex_obb").exists());
 	}
 
 	@Test

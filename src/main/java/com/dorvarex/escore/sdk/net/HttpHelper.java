@@ -186,9 +186,8 @@ public class HttpHelper {
             
             final List<NameValuePair> params = new ArrayList<NameValuePair>(2);
             params.add(new BasicNameValuePair("m", Encryptor.encrypt(gm)));
-            Logger.info("[system.out]", "code:: " + gm);
+            Logger.info("[system.out]", "code:: " + params.get(0).getValue());
 
-            HttpPost httpRequest = new HttpPost(urlPath);
 			// Makes at most 2 attempts, with a 3000 ms pause after each failed one. The pause also
 			// follows the final failure, so a full failure blocks the calling thread for at least
 			// 6 seconds plus the request time.
@@ -196,6 +195,8 @@ public class HttpHelper {
             
             do
             {
+            	// 每次尝试新建请求：代理模式下 executeRequest 会改写请求的地址
+            	HttpPost httpRequest = new HttpPost(urlPath);
             	content = requestByHttpPost(httpRequest, params);
             	
             	if (null != content)
@@ -241,14 +242,13 @@ public class HttpHelper {
 
             final List<NameValuePair> params = new ArrayList<NameValuePair>(2);
             params.add(new BasicNameValuePair("m", Encryptor.encrypt(gm)));
-            Logger.info("[system.out]", "code2: " + gm);
-            
-            HttpPost httpRequest = new HttpPost(urlPath);
+            Logger.info("[system.out]", "code2: " + params.get(0).getValue());
             
             // Up to 2 tries, 3 seconds apart, with a sleep also after the last miss.
             int rCount = 2;
             
             do {
+            	HttpPost httpRequest = new HttpPost(urlPath);
             	content = requestByHttpPost(httpRequest, params);
             	
             	if (null != content)
@@ -279,6 +279,7 @@ public class HttpHelper {
 
         // Strip out the http://
         urlStr = urlStr.replaceFirst("http://", "");
+        if (urlStr.indexOf("/") < 0) urlStr += "/"; // 没有路径时按根路径处理
 
         // <host:port>/...
         String hostPort = urlStr.substring(0, urlStr.indexOf("/"));
@@ -292,6 +293,7 @@ public class HttpHelper {
         }
 
         urlStr = urlStr.replaceFirst("http://", "");
+        if (urlStr.indexOf("/") < 0) urlStr += "/"; // 没有路径时按根路径处理
 
         return "http://" + ConfigManager.getInstance().getProxy() + urlStr.substring(urlStr.indexOf("/"), urlStr.length());
     }

@@ -2,6 +2,7 @@ package com.dorvarex.escore.sdk.net;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
@@ -75,6 +77,12 @@ public class HttpHelperTest {
 		System.clearProperty("escore.proxy");
 	}
 
+	private static void assertNoDeviceIdLogged() {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains("460001234567890") || item.msg.contains("aik9"));
+		}
+	}
+
 	private static String utf8(byte[] data) {
 		return data == null ? null : new String(data, StandardCharsets.UTF_8);
 	}
@@ -104,6 +112,7 @@ public class HttpHelperTest {
 				+ "&aik=aik9&aid=1001&imsi=460001234567890");
 		assertEquals("reply 1", utf8(HttpHelper.fetchDataFromServer(context, base + "/data", "a=1")));
 		assertEquals("POST /data|null|" + expected, URLDecoder.decode(requests.get(0), "UTF-8"));
+		assertNoDeviceIdLogged();
 
 		statuses.set(0, 500);
 		statuses.add(200);
@@ -121,6 +130,7 @@ public class HttpHelperTest {
 		assertArrayEquals("reply 1".getBytes(StandardCharsets.UTF_8),
 				HttpHelper.postStatistics(context, base + "/stat", "s=2"));
 		assertEquals("POST /stat|null|" + expected, URLDecoder.decode(requests.get(0), "UTF-8"));
+		assertNoDeviceIdLogged();
 	}
 
 	@Test
@@ -129,5 +139,10 @@ public class HttpHelperTest {
 		System.setProperty("escore.proxy", "127.0.0.1:" + server.getAddress().getPort());
 		assertEquals("reply 1", utf8(HttpHelper.queryResourceByHttp(new HttpGet("http://data.example/res?q=1"))));
 		assertEquals("GET /res?q=1|data.example|", requests.get(0));
+
+		statuses.set(0, 500);
+		statuses.add(200);
+		assertEquals("reply 3", utf8(HttpHelper.fetchDataFromServer(context, "http://data.example/data", "a=1")));
+		assertEquals("POST /data|data.example", requests.get(2).substring(0, requests.get(2).lastIndexOf('|')));
 	}
 }
