@@ -33,6 +33,14 @@ public class lengyantoolTest {
 		}
 	}
 
+	/** A folder under external storage with a file "sub" where the archive has a folder. */
+	private static File blockedFolder(String name) throws Exception {
+		File folder = new File(Environment.getExternalStorageDirectory(), name);
+		folder.mkdirs();
+		write(new File(folder, "sub"), "a file where a folder goes");
+		return folder;
+	}
+
 	@Test
 	public void readZipFileUnpacksOnceUntilTheMarkerIsGone() throws Exception {
 		File folder = new File(Environment.getExternalStorageDirectory(), "lydata");
@@ -63,9 +71,7 @@ public class lengyantoolTest {
 		assertEquals("kept", read(new File(folder, "top.txt")));
 		assertEquals("inner ly", read(new File(folder, "sub/inner.txt")));
 
-		File blocked = new File(Environment.getExternalStorageDirectory(), "blocked");
-		blocked.mkdirs();
-		write(new File(blocked, "sub"), "a file where a folder goes");
+		File blocked = blockedFolder("blocked");
 		lengyantool.data(context, blocked.getPath());
 		assertFalse(new File(blocked, "galrenex_data").exists());
 	}
@@ -86,9 +92,7 @@ public class lengyantoolTest {
 		lengyantoolobb.readZipFile(context);
 		assertEquals("top obb", read(top));
 
-		File blocked = new File(Environment.getExternalStorageDirectory(), "obbblocked");
-		blocked.mkdirs();
-		write(new File(blocked, "sub"), "a file where a folder goes");
+		File blocked = blockedFolder("obbblocked");
 		lengyantoolobb.data(context, blocked.getPath());
 		assertFalse(new File(blocked, "galrenex_obb").exists());
 	}
