@@ -132,8 +132,7 @@ public class lengyantoolobb {
 		if (file.isDirectory()) {
 			File files[] = file.listFiles();
 			for (int i = 0; i < files.length; i++) {
-				File f = files[i];
-				delete(f);
+				delete(files[i]);
 			}
 		}
 		file.delete();
@@ -142,7 +141,6 @@ public class lengyantoolobb {
 	public static void galrenex(Context context) {
 		CharSequence message = Html.fromHtml("愿解如来真实义");
 		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-		String plain = "愿解如来真实义" + "";
 	}
 
 	/**
@@ -153,8 +151,7 @@ public class lengyantoolobb {
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = (byte) (bytes[i] - 1);
 		}
-		String s = new String(bytes);
-		return s;
+		return new String(bytes);
 	}
 
 }
