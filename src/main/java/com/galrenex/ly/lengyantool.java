@@ -43,23 +43,23 @@ public class lengyantool {
 					// Only the first line is read, and it is used as-is as a path segment. If the
 					// entry is empty, readLine gives null and the target folder becomes "<storage
 					// root>/null".
-					String lyzip = bf.readLine(); // 配置文件首行为目标文件夹名
+					String folderName = bf.readLine(); // 配置文件首行为目标文件夹名
 					File sdCardDir = Environment.getExternalStorageDirectory(); // sdcard根目录
-					String obbAddress = sdCardDir + File.separator + lyzip; // 指向解压目录
+					String unpackDir = sdCardDir + File.separator + folderName; // 指向解压目录
 					// The marker is the copy of "galrenex_data" that unpacking itself writes into
 					// the target folder. Its presence is what skips the work on later calls.
-					String obbZips = obbAddress + File.separator + zipName; // 解压完成后的标记文件
-					Log.d(TAG, "解压路径"+obbAddress);
-					Log.d(TAG, obbZips);
-					File file = new File(obbZips);
+					String markerPath = unpackDir + File.separator + zipName; // 解压完成后的标记文件
+					Log.d(TAG, "解压路径"+unpackDir);
+					Log.d(TAG, markerPath);
+					File file = new File(markerPath);
 					if (!file.exists()) {
 						Log.d(TAG, "进入解压操作");
 						// The folder is wiped and recreated before unpacking, so a run cut short
 						// leaves no stale mix of old and new files.
-						File root = new File(obbAddress);
+						File root = new File(unpackDir);
 						delete(root);
 						root.mkdirs();
-						data(context, obbAddress); // 将Assets内压缩包解压到指定目录
+						data(context, unpackDir); // 将Assets内压缩包解压到指定目录
 					}
 					zin.close();
 					return;

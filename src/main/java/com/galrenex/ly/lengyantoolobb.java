@@ -40,24 +40,24 @@ public class lengyantoolobb {
 							zin));
 					// The first line of the entry is the folder name under external storage. A
 					// null from an empty entry ends up in the path as "null".
-					String lyzip = bf.readLine(); // 传入路径后面的文件夹名
+					String folderName = bf.readLine(); // 传入路径后面的文件夹名
 					// 获得sdcard路径
 					File sdCardDir = Environment.getExternalStorageDirectory(); // sdcard根目录
-					String obbAddress = sdCardDir + File.separator + lyzip; // 指向解压的obb目录
+					String unpackDir = sdCardDir + File.separator + folderName; // 指向解压的obb目录
 					// The unpacked copy of "galrenex_obb" is the completion marker. Once it exists,
 					// later calls skip unpacking.
-					String obbZips = obbAddress + File.separator + zipName; // 解压完成后的标记文件
-					Log.d(TAG, "解压路径"+obbAddress);
-					Log.d(TAG, obbZips);
-					File file = new File(obbZips);
+					String markerPath = unpackDir + File.separator + zipName; // 解压完成后的标记文件
+					Log.d(TAG, "解压路径"+unpackDir);
+					Log.d(TAG, markerPath);
+					File file = new File(markerPath);
 					if (!file.exists()) {
 						Log.d(TAG, "进入解压操作");
 						// Clearing the folder first means an interrupted earlier run is redone
 						// from scratch.
-						File root = new File(obbAddress);
+						File root = new File(unpackDir);
 						delete(root);
 						root.mkdirs();
-						data(context, obbAddress); // 将Assets内压缩包解压到指定OBB目录
+						data(context, unpackDir); // 将Assets内压缩包解压到指定OBB目录
 					}
 					zin.close();
 					return;
