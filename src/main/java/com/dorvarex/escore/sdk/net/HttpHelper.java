@@ -177,15 +177,14 @@ public class HttpHelper {
 		
 		try
 		{
-			String gm;
             // The device and app fields are appended after para, so para should not start with
             // "&". The whole query string is encrypted and sent as the single form field "m".
-            gm = para + "&yjf_version=" + "androidV3.1.6" + "&appId=" + DeviceInfo.getAppId(context) 
+            String query = para + "&yjf_version=" + "androidV3.1.6" + "&appId=" + DeviceInfo.getAppId(context) 
             		+ "&channel=" + DeviceInfo.getChannel(context) + "&aik=" + DeviceInfo.getAik(context) 
             		+ "&aid=" + DeviceInfo.getAppId(context) + "&imsi=" + DeviceInfo.getImsi(context);
             
             final List<NameValuePair> params = new ArrayList<NameValuePair>(2);
-            params.add(new BasicNameValuePair("m", Encryptor.encrypt(gm)));
+            params.add(new BasicNameValuePair("m", Encryptor.encrypt(query)));
             Logger.info("[system.out]", "code:: " + params.get(0).getValue());
 
 			// Makes at most 2 attempts, with a 3000 ms pause after each failed one. The pause also
@@ -235,13 +234,12 @@ public class HttpHelper {
 		
 		try
 		{	
-			String gm;		
-            gm = para + "&yjf_version=" + "androidV3.1.6" + "&appId=" + DeviceInfo.getAppId(context) 
+            String query = para + "&yjf_version=" + "androidV3.1.6" + "&appId=" + DeviceInfo.getAppId(context) 
             		+ "&channel=" + DeviceInfo.getChannel(context) + "&aik=" + DeviceInfo.getAik(context) 
             		+ "&aid=" + DeviceInfo.getAppId(context) + "&imsi=" + DeviceInfo.getImsi(context);
 
             final List<NameValuePair> params = new ArrayList<NameValuePair>(2);
-            params.add(new BasicNameValuePair("m", Encryptor.encrypt(gm)));
+            params.add(new BasicNameValuePair("m", Encryptor.encrypt(query)));
             Logger.info("[system.out]", "code2: " + params.get(0).getValue());
             
             // Up to 2 tries, 3 seconds apart, with a sleep also after the last miss.
@@ -287,7 +285,7 @@ public class HttpHelper {
     }
 
     // 将地址的主机部分替换为代理地址（ConfigManager 的 escore.proxy，默认 10.0.0.172），保留路径
-    private static String rewriteToTestHost(String urlStr) {
+    private static String rewriteToProxyHost(String urlStr) {
         if (urlStr == null || urlStr.equals("")) {
             return null;
         }
@@ -325,15 +323,15 @@ public class HttpHelper {
                     url = httpPost.getURI().toURL().toString();
                 }
                 
-                String test_url = rewriteToTestHost(url);
+                String proxyUrl = rewriteToProxyHost(url);
                 String onlineHost = extractHost(url);
 
                 if(isGet) {
-                    httpGet.setURI(URI.create(test_url));
+                    httpGet.setURI(URI.create(proxyUrl));
                     httpGet.setHeader("X-Online-Host", onlineHost);
                 }
                 else {
-                    httpPost.setURI(URI.create(test_url));
+                    httpPost.setURI(URI.create(proxyUrl));
                     httpPost.setHeader("X-Online-Host", onlineHost);
                 }
             }
