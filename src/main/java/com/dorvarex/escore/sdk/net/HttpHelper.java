@@ -343,7 +343,6 @@ public class HttpHelper {
                 response = httpClient.execute(httpPost);
             }
             
-            String content = null;
             StatusLine statusLine = response.getStatusLine();
 
             // Both 200 and 206 count as success. Any other status reads the body only to release
@@ -356,7 +355,7 @@ public class HttpHelper {
             {
                 try
                 {
-                    content = new String(EntityUtils.toByteArray(response.getEntity()));
+                    EntityUtils.toByteArray(response.getEntity());
                 }
                 catch (Exception e) 
                 {
